@@ -44,6 +44,7 @@ public class MainActivity extends BridgeActivity {
     private static final String PREFS_NAME = "capacitor_startup";
     private static final String PREF_LAST_GOOD_URL = "last_good_url";
     private static final long SPLASH_TIMEOUT_MS = 5000L;
+    private static final String STATE_STARTUP_INDEX = "startup_index";
 
     private final List<String> startupUrls = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -63,6 +64,9 @@ public class MainActivity extends BridgeActivity {
         // are read ahead of super.onCreate.
         loadConfigJson();
         startupUrls.addAll(buildStartupUrls());
+        if (savedInstanceState != null) {
+            currentStartupIndex = savedInstanceState.getInt(STATE_STARTUP_INDEX);
+        }
 
         super.onCreate(savedInstanceState);
 
@@ -74,6 +78,12 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void load() {
         createBridgeForCurrentDomain(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_STARTUP_INDEX, currentStartupIndex);
     }
 
     @Override
@@ -367,8 +377,10 @@ public class MainActivity extends BridgeActivity {
         switchingDomain = true;
         currentStartupIndex++;
         // Posted so that the bridge is not destroyed while its own client callback is still
-        // running.
-        webView.post(() -> createBridgeForCurrentDomain(true));
+        // running. Capacitor registers activity-result launchers while it builds a bridge, which
+        // an activity allows only before it starts, so the new bridge comes with a recreated
+        // activity that keeps the index.
+        webView.post(this::recreate);
         return true;
     }
 
