@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeWebViewClient;
 
 import java.time.Duration;
 import java.util.Map;
@@ -126,6 +128,24 @@ public class MainActivityTest {
 
         prefs().edit().putString("last_good_url", "http://localhost:8081?x=1#top").commit();
         assertEquals(SECOND, loadedUrl(launch().get()));
+    }
+
+    @Test
+    public void missingConfigUsesDefaultConfigWithoutFallbackClient() {
+        MainActivity main = Robolectric.buildActivity(WithoutConfig.class).setup().get();
+
+        assertEquals(BridgeWebViewClient.class, client(main).getClass());
+        assertEquals("https://localhost", loadedUrl(main));
+    }
+
+    /** Sees no assets, as if capacitor.config.json were missing. */
+    public static class WithoutConfig extends MainActivity {
+        private final AssetManager noAssets = new AssetManager();
+
+        @Override
+        public AssetManager getAssets() {
+            return noAssets;
+        }
     }
 
     @Test
