@@ -77,7 +77,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void load() {
-        createBridgeForCurrentDomain(false);
+        createBridgeForCurrentDomain();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MainActivity extends BridgeActivity {
         return true;
     }
 
-    private void createBridgeForCurrentDomain(boolean resetExisting) {
+    private void createBridgeForCurrentDomain() {
         // With no usable URLs, the default config is used and no fallback client is installed, so
         // load errors never trigger a switch.
         if (startupUrls.isEmpty()) {
@@ -155,11 +155,6 @@ public class MainActivity extends BridgeActivity {
             this.onNewIntent(getIntent());
             scheduleSplashTimeout();
             return;
-        }
-
-        // The old bridge is torn down before its replacement takes over the field.
-        if (resetExisting && bridge != null) {
-            bridge.onDestroy();
         }
 
         config = buildRuntimeConfig(getCurrentStartupUrl());
