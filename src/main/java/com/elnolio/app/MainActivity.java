@@ -165,9 +165,6 @@ public class MainActivity extends BridgeActivity {
         this.keepRunning = this.bridge.shouldKeepRunning();
         this.onNewIntent(getIntent());
         scheduleSplashTimeout();
-        // Cleared only once the new bridge exists, so errors raised by the old one during the
-        // switch are ignored.
-        switchingDomain = false;
     }
 
     private void configureDebugWebView() {
