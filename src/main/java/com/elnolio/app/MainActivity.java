@@ -1,6 +1,5 @@
 package com.elnolio.app;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -323,8 +322,7 @@ public class MainActivity extends BridgeActivity {
             return false;
         }
 
-        Uri requestUri = request.getUrl();
-        String requestedUrl = normalizeUrl(requestUri.toString());
+        String requestedUrl = normalizeUrl(request.getUrl().toString());
         if (requestedUrl == null) {
             return false;
         }
