@@ -148,7 +148,7 @@ public class MainActivity extends BridgeActivity {
         if (startupUrls.isEmpty()) {
             config = CapConfig.loadDefault(this);
             bridge = this.bridgeBuilder.addPlugins(this.initialPlugins).setConfig(this.config).create();
-            configureDebugWebView();
+            disableSafeBrowsing();
             bridge.getWebView().addJavascriptInterface(new StartupBridge(), "ZexaNativeSplash");
             this.keepRunning = this.bridge.shouldKeepRunning();
             this.onNewIntent(getIntent());
@@ -158,7 +158,7 @@ public class MainActivity extends BridgeActivity {
 
         config = buildRuntimeConfig(getCurrentStartupUrl());
         bridge = this.bridgeBuilder.addPlugins(this.initialPlugins).setConfig(this.config).create();
-        configureDebugWebView();
+        disableSafeBrowsing();
         bridge.getWebView().addJavascriptInterface(new StartupBridge(), "ZexaNativeSplash");
         bridge.setWebViewClient(new StartupFallbackWebViewClient(bridge));
         this.keepRunning = this.bridge.shouldKeepRunning();
@@ -166,7 +166,7 @@ public class MainActivity extends BridgeActivity {
         scheduleSplashTimeout();
     }
 
-    private void configureDebugWebView() {
+    private void disableSafeBrowsing() {
         bridge.getWebView().getSettings().setSafeBrowsingEnabled(false);
     }
 
