@@ -340,15 +340,15 @@ public class MainActivity extends BridgeActivity {
             URI second = new URI(secondUrl);
             // Scheme and host are compared case-insensitively. Ports are compared as given, so an
             // omitted port (-1) does not match an explicit 443.
-            return equalsNullable(first.getScheme(), second.getScheme())
-                && equalsNullable(first.getHost(), second.getHost())
+            return equalsIgnoreCaseNullable(first.getScheme(), second.getScheme())
+                && equalsIgnoreCaseNullable(first.getHost(), second.getHost())
                 && first.getPort() == second.getPort();
         } catch (URISyntaxException e) {
             return false;
         }
     }
 
-    private boolean equalsNullable(String a, String b) {
+    private boolean equalsIgnoreCaseNullable(String a, String b) {
         if (a == null) {
             return b == null;
         }
